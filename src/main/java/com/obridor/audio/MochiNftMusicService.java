@@ -184,6 +184,10 @@ public final class MochiNftMusicService extends Service {
      * Seek to apply once the player is prepared; the prepared listener clears it after use.
      */
     private int mPendingSeekMs = 0;
+    /**
+     * URL of the current player, reopened by resumePlayback after a player error.
+     */
+    private String mStreamUrl = null;
 
     /**
      * Runs on mMainHandler, as registered in onCreate. Permanent loss pauses and gives focus up;
@@ -459,6 +463,7 @@ public final class MochiNftMusicService extends Service {
      */
     private void prepareAndPlay(String url) {
         releasePlayer();
+        mStreamUrl = url;
         sIsPlaying = false;
         sIsPaused = false;
         sIsBuffering = true;
@@ -666,12 +671,17 @@ public final class MochiNftMusicService extends Service {
 
     /**
      * Sets the wish to play first, so a player still preparing starts by itself once ready; with
-     * no player there is nothing else to do.
+     * no player there is nothing else to do, and a player that reported an error is replaced by
+     * one reopening the same URL at the last position.
      */
     private void resumePlayback() {
         mShouldPlayWhenPrepared = true;
         final MediaPlayer player = mPlayer;
         if (player == null) return;
+        if (!mPrepared && sLastErrorCode != 0) {
+            applyRefreshStreamUrl(mStreamUrl, sPositionMs);
+            return;
+        }
         // Still preparing: request focus and show buffering, and leave the start to the prepared
         // listener.
         if (!mPrepared) {

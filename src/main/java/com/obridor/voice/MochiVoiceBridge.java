@@ -55,15 +55,17 @@ public final class MochiVoiceBridge {
      */
     private static boolean sBridgeReady = false;
     /**
-     * Holds the arguments of a connect made before the bridge was ready. URL and token are cleared
-     * when replayed or on disconnect, but the room title is kept so setMicEnabled can reuse it as
-     * the notification title.
+     * Holds the arguments of a connect made before the bridge was ready; every connect stores the
+     * room title. URL and token are cleared when replayed or on disconnect, but the room title is
+     * kept so setMicEnabled can reuse it as the notification title.
      */
     private static String sPendingWsUrl;
     private static String sPendingToken;
     private static String sPendingRoomTitle;
     private static boolean sPendingAutoMic;
     private static boolean sSpeakerphoneOn = true;
+    /** Set by the routing of connect and cleared by disconnect; setSpeakerphone routes only in a call. */
+    private static boolean sInCall = false;
 
     /** Returns true if RECORD_AUDIO is currently granted. */
     public static boolean hasMicPermission(Activity activity) {
@@ -86,11 +88,16 @@ public final class MochiVoiceBridge {
         });
     }
 
-    /** Toggle between loudspeaker (communication mode) and earpiece routing. */
+    /**
+     * Toggle between loudspeaker (communication mode) and earpiece routing; outside a call the
+     * choice is only kept for the next connect.
+     */
     public static void setSpeakerphone(Activity activity, boolean on) {
         sSpeakerphoneOn = on;
         if (activity == null) return;
-        activity.runOnUiThread(() -> applyAudioRouting(activity, true, on));
+        activity.runOnUiThread(() -> {
+            if (sInCall) applyAudioRouting(activity, true, on);
+        });
     }
 
     /**
@@ -110,12 +117,12 @@ public final class MochiVoiceBridge {
                         activity.getApplicationContext(), voiceRoomTitle);
                 }
                 ensureWebView(activity);
+                sPendingRoomTitle = voiceRoomTitle;
                 if (sBridgeReady && sWebView != null) {
                     invokeJsConnect(wsUrl, token, startWithMicEnabled);
                 } else {
                     sPendingWsUrl = wsUrl;
                     sPendingToken = token;
-                    sPendingRoomTitle = voiceRoomTitle;
                     sPendingAutoMic = startWithMicEnabled;
                 }
             } catch (Throwable t) {
@@ -265,6 +272,7 @@ public final class MochiVoiceBridge {
             if (am == null) return;
             // Entering a call sets communication mode before the speakerphone flag; leaving turns
             // the flag off first and then returns to normal mode.
+            sInCall = inCall;
             if (inCall) {
                 am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 am.setSpeakerphoneOn(speaker);
@@ -304,7 +312,7 @@ public final class MochiVoiceBridge {
     private static final class JsBridge {
         /**
          * Called on the WebView's JavaScript thread rather than the UI thread, which is why the
-         * replayed connect is posted to the WebView.
+         * "ready" handling and the replayed connect are posted to the WebView.
          */
         @JavascriptInterface
         public void onEvent(String eventJson) {
@@ -312,18 +320,21 @@ public final class MochiVoiceBridge {
             try {
                 JSONObject obj = new JSONObject(eventJson);
                 String type = obj.optString("type", "");
-                if ("ready".equals(type)) {
-                    sBridgeReady = true;
-                    // The pending values are copied and the URL and token cleared before posting,
-                    // so a repeated "ready" event does not replay the same connect twice.
-                    String pendingUrl = sPendingWsUrl;
-                    String pendingToken = sPendingToken;
-                    boolean autoMic = sPendingAutoMic;
-                    sPendingWsUrl = null;
-                    sPendingToken = null;
-                    if (pendingUrl != null && pendingToken != null && sWebView != null) {
-                        sWebView.post(() -> invokeJsConnect(pendingUrl, pendingToken, autoMic));
-                    }
+                if ("ready".equals(type) && sWebView != null) {
+                    // Handled on the UI thread, where connect and disconnect use the same fields.
+                    sWebView.post(() -> {
+                        sBridgeReady = true;
+                        // The pending values are copied and the URL and token cleared before
+                        // connecting, so a repeated "ready" event does not replay the same connect.
+                        String pendingUrl = sPendingWsUrl;
+                        String pendingToken = sPendingToken;
+                        boolean autoMic = sPendingAutoMic;
+                        sPendingWsUrl = null;
+                        sPendingToken = null;
+                        if (pendingUrl != null && pendingToken != null) {
+                            invokeJsConnect(pendingUrl, pendingToken, autoMic);
+                        }
+                    });
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "Failed parsing bridge event", t);

@@ -206,5 +206,10 @@ public class MochiNftMusicServiceTest {
         assertFalse(MochiNftMusicService.isPlayingNow());
         assertEquals(PlaybackState.STATE_ERROR, RecordingMediaSession.last.getState());
         assertNull(shadowOf(app).getNextStartedService());
+
+        command(MochiNftMusicService.ACTION_TOGGLE);
+        idle(500);
+        assertTrue("play after an error reopens the stream", MochiNftMusicService.isPlayingNow());
+        assertEquals(0, MochiNftMusicService.getLastErrorCode());
     }
 }

@@ -48,6 +48,7 @@ public class MochiVoiceBridgeTest {
         ReflectionHelpers.setStaticField(MochiVoiceBridge.class, "sWebView", null);
         ReflectionHelpers.setStaticField(MochiVoiceBridge.class, "sBridgeReady", false);
         ReflectionHelpers.setStaticField(MochiVoiceBridge.class, "sSpeakerphoneOn", true);
+        ReflectionHelpers.setStaticField(MochiVoiceBridge.class, "sInCall", false);
         systemOut = System.out;
         System.setOut(new PrintStream(unity, true));
         app = RuntimeEnvironment.getApplication();
@@ -163,11 +164,16 @@ public class MochiVoiceBridgeTest {
     }
 
     @Test
-    public void speakerphoneOffDuringCall() {
+    public void speakerphoneRoutesOnlyDuringCall() {
+        MochiVoiceBridge.setSpeakerphone(activity, true);
+        assertEquals("no call, no communication mode", AudioManager.MODE_NORMAL, audio.getMode());
         MochiVoiceBridge.connect(activity, "wss://a", "1", "Room", false);
         MochiVoiceBridge.setSpeakerphone(activity, false);
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        MochiVoiceBridge.disconnect(activity);
+        MochiVoiceBridge.setSpeakerphone(activity, true);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test
