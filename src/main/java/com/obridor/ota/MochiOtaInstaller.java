@@ -132,7 +132,7 @@ public final class MochiOtaInstaller {
                             MochiOtaInstallReceiver.class);
                     // FLAG_MUTABLE on API 31+ lets the installer add its status extras to the
                     // broadcast intent, which the receiver reads.
-                    int flags = Build.VERSION.SDK_INT >= 31
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                             : PendingIntent.FLAG_UPDATE_CURRENT;
                     // Using sessionId as the request code keeps PendingIntents for different

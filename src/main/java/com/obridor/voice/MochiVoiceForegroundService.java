@@ -46,7 +46,7 @@ public final class MochiVoiceForegroundService extends Service {
             Notification notification = buildNotification(room);
             // API 30 and up pass the microphone service type, which matches the RECORD_AUDIO check
             // MochiVoiceBridge makes before starting; older releases use the untyped overload.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(NOTIF_ID, notification,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
