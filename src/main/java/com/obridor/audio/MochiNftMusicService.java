@@ -233,7 +233,7 @@ public final class MochiNftMusicService extends Service {
 
     private final BroadcastReceiver mNoisyReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Sent when audio output is about to fall back to the speaker, for example when
             // headphones are unplugged; other actions are ignored.
             if (intent == null || !AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) return;
@@ -974,8 +974,7 @@ public final class MochiNftMusicService extends Service {
     private void ensureChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel existing = nm.getNotificationChannel(CHANNEL_ID);
-        if (existing != null) return;
+        if (nm.getNotificationChannel(CHANNEL_ID) != null) return;
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "MochiGo Music NFT Player",

@@ -48,8 +48,7 @@ public final class ObriDorCompass implements SensorEventListener {
   public float getHeading() { return heading; }
 
   public void setLocation(double lat, double lon) {
-    GeomagneticField gmf = new GeomagneticField((float)lat, (float)lon, 0f, System.currentTimeMillis());
-    declination = gmf.getDeclination();
+    declination = new GeomagneticField((float)lat, (float)lon, 0f, System.currentTimeMillis()).getDeclination();
   }
 
   @Override public void onSensorChanged(SensorEvent event) {
@@ -74,7 +73,7 @@ public final class ObriDorCompass implements SensorEventListener {
     heading = ((raw % 360f) + 360f) % 360f;
   }
 
-  @Override public void onAccuracyChanged(Sensor s, int a) {
-    if (s == sensor) sensorReliable = a != SensorManager.SENSOR_STATUS_UNRELIABLE;
+  @Override public void onAccuracyChanged(Sensor s, int accuracy) {
+    if (s == sensor) sensorReliable = accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE;
   }
 }
