@@ -55,13 +55,13 @@ public final class MochiVoiceBridge {
      */
     private static boolean sBridgeReady = false;
     /**
-     * Holds the arguments of a connect made before the bridge was ready; every connect stores the
-     * room title. URL and token are cleared when replayed or on disconnect, but the room title is
-     * kept so setMicEnabled can reuse it as the notification title.
+     * The pending fields hold the arguments of a connect made before the bridge was ready and are
+     * cleared when replayed or on disconnect. sRoomTitle holds every connect's room title and is
+     * kept after a replay, so setMicEnabled can reuse it as the notification title.
      */
     private static String sPendingWsUrl;
     private static String sPendingToken;
-    private static String sPendingRoomTitle;
+    private static String sRoomTitle;
     private static boolean sPendingAutoMic;
     private static boolean sSpeakerphoneOn = true;
     /** Set by the routing of connect and cleared by disconnect; setSpeakerphone routes only in a call. */
@@ -117,7 +117,7 @@ public final class MochiVoiceBridge {
                         activity.getApplicationContext(), voiceRoomTitle);
                 }
                 ensureWebView(activity);
-                sPendingRoomTitle = voiceRoomTitle;
+                sRoomTitle = voiceRoomTitle;
                 if (sBridgeReady && sWebView != null) {
                     invokeJsConnect(wsUrl, token, startWithMicEnabled);
                 } else {
@@ -146,7 +146,7 @@ public final class MochiVoiceBridge {
             }
             if (enabled && hasMicPermission(activity)) {
                 MochiVoiceForegroundService.start(activity.getApplicationContext(),
-                    sPendingRoomTitle != null ? sPendingRoomTitle : "Live Voice");
+                    sRoomTitle != null ? sRoomTitle : "Live Voice");
             }
             // Without a ready page the mic change is dropped, not queued; a queued connect still
             // uses its own startWithMicEnabled flag.
@@ -165,7 +165,7 @@ public final class MochiVoiceBridge {
             // caller has already left; the WebView stays attached for reuse.
             sPendingWsUrl = null;
             sPendingToken = null;
-            sPendingRoomTitle = null;
+            sRoomTitle = null;
             if (sWebView != null && sBridgeReady) {
                 sWebView.evaluateJavascript(
                     "window.__mochiVoice && window.__mochiVoice.disconnect(false);", null);
